@@ -1,0 +1,3 @@
+package uk.tellevia.littlerover.core
+
+enum class Action { NONE, STOP, COME, AWAY, FORWARD, BACKWARD, LEFT, RIGHT, SLEEP }
