@@ -80,9 +80,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         store = MemoryStore(this); character = CharacterBrain(store.read()); visualMemory = VisualMemory(this)
-        voice = Voice(this, ::hear, { speechState = it; speechLabel?.text = it }) { talking = it; eyes?.setSpeaking(it); eyes?.invalidate() }
+        voice = Voice(this, ::hear, { speechState = it; speechLabel?.text = it }) { talking = it; eyes?.speaking = it; eyes?.invalidate() }
         voice.allowSystemRecognition = prefs.getBoolean("systemSpeech", false); voice.voiceName = prefs.getString("voice", null)
-        senses = Senses(this, { sight -> scene = sight; eyes?.setLook(sight.horizontal); if (sight.faces > 0) { if (visibleSince == 0L) visibleSince = now() } else visibleSince = 0L }, { if (session && gate.armed) { gate.pickedUp = true; event("picked_up") } }, { speechState = it; speechLabel?.text = it }, visualMemory, ::visualIdentity)
+        senses = Senses(this, { sight -> scene = sight; eyes?.look = sight.horizontal; if (sight.faces > 0) { if (visibleSince == 0L) visibleSince = now() } else visibleSince = 0L }, { if (session && gate.armed) { gate.pickedUp = true; event("picked_up") } }, { speechState = it; speechLabel?.text = it }, visualMemory, ::visualIdentity)
         senses.front = prefs.getBoolean("frontCamera", true); senses.recognitionEnabled = prefs.getBoolean("recognition", true)
         // Losing the link clears connection, telemetry and calibration, so the gate refuses
         // movement until telemetry and CAL confirmation return.

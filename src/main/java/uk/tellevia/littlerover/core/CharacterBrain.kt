@@ -196,7 +196,7 @@ class CharacterBrain(
             "turn right" -> return Reply("Righty little shuffle!", Mood.HAPPY, Action.RIGHT)
             "go to sleep", "sleep" -> return Reply("Sleepy pixels. Wake me from my caretaker screen. Goodnight, human.", Mood.SLEEPY, Action.SLEEP)
         }
-        return Reply(text, Mood.THINKING, needsAi = true)
+        return Reply(text, Mood.THINKING, improvise = true)
     }
 
     fun bondLine(person: Person) = when {

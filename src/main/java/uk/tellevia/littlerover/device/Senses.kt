@@ -39,7 +39,7 @@ class Senses(
     private val memory: VisualMemory,
     private val identified: (IdentityMatch?) -> Unit
 ) : SensorEventListener {
-    private val sensors = context.getSystemService(SensorManager::class.java)
+    private val sensors = context.getSystemService(SensorManager::class.java)!!
     /**
      * A single thread runs analysis frames one at a time and runs close() after any frame in
      * flight. The last* fields are written only from this thread.

@@ -26,7 +26,7 @@ class UsbRobot(
     private val line: (String) -> Unit,
     private val state: (Boolean, String) -> Unit
 ) {
-    private val manager = context.getSystemService(UsbManager::class.java)
+    private val manager = context.getSystemService(UsbManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
     private var selected: UsbDevice? = null

@@ -1,0 +1,139 @@
+package uk.tellevia.littlerover.host
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import java.time.Duration
+import java.util.Locale
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import uk.tellevia.littlerover.MainActivity
+import uk.tellevia.littlerover.ui.EyesView
+
+/**
+ * The host's part: the phone's hands, eyes and speaker around MainActivity under Robolectric.
+ * It taps, types, speaks, waits and reads what the screen shows; all behaviour stays in the app.
+ */
+class Screen private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    private val app = RuntimeEnvironment.getApplication()
+    private var shownToasts = 0
+    private var shownLines = 0
+    val spoken: List<String> get() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: emptyList()
+    val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+
+    companion object {
+        val permissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+
+        /** Starts the app as Android does. The installed voices are the phone's; its speech engine is ready at once. */
+        fun launch(granted: Boolean = true): Screen {
+            if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+            listOf("en-gb-x-rover-local", "en-us-x-robot-local").forEach { ShadowTextToSpeech.addVoice(android.speech.tts.Voice(it, Locale.UK, 400, 200, false, emptySet())) }
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }
+        }
+    }
+
+    fun ttsReady() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+
+    /** Closes the app and starts it again, as after a restart. */
+    fun restart(): Screen { controller.pause().stop().destroy(); wait(0.1); return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) } }
+
+    /** The open dialog on top, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    private fun root(): View = dialog()?.window?.decorView ?: activity.window.decorView
+    private fun views(v: View = root()): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun shown(v: View) = v.isShown || v.visibility == View.VISIBLE && v.parent == null
+
+    /** Taps a button, switch or dialog item by its text: the exact text first, else the first that starts with it. */
+    fun tap(text: String): Boolean {
+        (dialog() as? AlertDialog)?.let { d -> val items = shadowOf(d).items?.map { it.toString() }
+            val i = items?.indexOfFirst { it == text }?.takeIf { it >= 0 } ?: items?.indexOfFirst { it.startsWith(text) } ?: -1
+            if (i >= 0) { shadowOf(d).clickOnItem(i); wait(0.05); return true } }
+        val all = views().filterIsInstance<TextView>().filter { (it is Button || it.isClickable) && shown(it) && it !is EditText }
+        val view = all.firstOrNull { it.text.toString() == text } ?: all.firstOrNull { it.text.toString().startsWith(text) } ?: return false
+        view.performClick(); wait(0.05); return true
+    }
+
+    /** Types into the open dialog's text box, else into the talk box, then says it. */
+    fun type(text: String) {
+        val box = views().filterIsInstance<EditText>().firstOrNull { shown(it) } ?: return
+        box.setText(text); if (dialog() == null) tap("Say it") else wait(0.05)
+    }
+
+    /** A line the microphone hears, handed to the recognizer that is listening. */
+    fun hear(text: String): Boolean {
+        val ears = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: return false
+        shadowOf(ears).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }); wait(0.05); return true
+    }
+
+    /** Answers the app's last permission prompt. */
+    fun answerPermissions(allow: Boolean) {
+        val ask = shadowOf(activity).lastRequestedPermission ?: return
+        if (allow) shadowOf(app).grantPermissions(*ask.requestedPermissions) else shadowOf(app).denyPermissions(*ask.requestedPermissions)
+        val result = IntArray(ask.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        @Suppress("DEPRECATION") activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, result); wait(0.05)
+    }
+
+    fun eyes(): EyesView? = views(activity.window.decorView).filterIsInstance<EyesView>().firstOrNull()
+    fun holdEyes() { eyes()?.performLongClick(); wait(0.05) }
+    fun tapEyes() { eyes()?.performClick(); wait(0.05) }
+    fun twoFingers() {
+        val view = eyes() ?: return
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it } }; val at = Array(2) { MotionEvent.PointerCoords().apply { x = 100f + it * 80; y = 100f } }
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0)); wait(0.05)
+    }
+
+    /** Moves the drive power slider as a finger would. */
+    fun slide(progress: Int) { views().filterIsInstance<SeekBar>().firstOrNull()?.let { ReflectionHelpers.callInstanceMethod<Any>(it, "setProgressInternal", from(Int::class.java, progress), from(Boolean::class.java, true), from(Boolean::class.java, false)) }; wait(0.05) }
+
+    /** Lets time pass as on a phone: the main looper's clock moves with real time, so threads keep up. */
+    fun wait(seconds: Double) {
+        var left = (seconds * 1000).toLong()
+        while (left > 0) { val step = minOf(25L, left); Thread.sleep(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); left -= step }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What the screen shows now, then the toasts and spoken lines since the last look. */
+    fun show(): String = buildString {
+        views(activity.window.decorView).filter { shown(it) }.forEach { appendLine(describe(it) ?: return@forEach) }
+        dialog()?.let { d ->
+            appendLine("== Dialog: ${(d as? AlertDialog)?.let { shadowOf(it).title } ?: ""}")
+            val fixed = (d as? AlertDialog)?.let { a -> shadowOf(a).message?.let { appendLine(it) }; shadowOf(a).items?.forEach { appendLine("  * $it") }; listOfNotNull(shadowOf(a).title, shadowOf(a).message).map { it.toString() } + shadowOf(a).items.orEmpty().map { it.toString() } }.orEmpty()
+            views(d.window!!.decorView).filter { shown(it) && (it as? TextView)?.text?.toString() !in fixed }.forEach { appendLine("  " + (describe(it) ?: return@forEach)) }
+        }
+        toasts.drop(shownToasts).forEach { appendLine("(toast) $it") }; shownToasts = toasts.size
+        spoken.drop(shownLines).forEach { appendLine("(says) $it") }; shownLines = spoken.size
+    }.trimEnd()
+
+    private fun describe(v: View): String? = when (v) {
+        is EyesView -> "(eyes: ${v.mood.name.lowercase()})"
+        is CompoundButton -> "[${if (v.isChecked) "on" else "off"}] ${v.text}"
+        is Button -> if (v.isEnabled) "[${v.text}]" else "[${v.text} (disabled)]"
+        is EditText -> "<${v.text.ifEmpty { v.hint ?: "" }}>"
+        is SeekBar -> "slider ${v.progress} of ${v.max}"
+        is TextView -> v.text.toString().ifBlank { null }
+        else -> null
+    }
+}
