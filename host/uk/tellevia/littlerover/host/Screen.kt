@@ -40,6 +40,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     private val app = RuntimeEnvironment.getApplication()
     private var shownToasts = 0
     private var shownLines = 0
+    private var answered: Any? = null
     val spoken: List<String> get() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: emptyList()
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
 
@@ -67,7 +68,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     /** Taps a button, switch or dialog item by its text: the exact text first, else the first that starts with it. */
     fun tap(text: String): Boolean {
-        (dialog() as? AlertDialog)?.let { d -> val items = shadowOf(d).items?.map { it.toString() }
+        (dialog() as? AlertDialog)?.takeIf { it.listView != null }?.let { d -> val items = shadowOf(d).items?.map { it.toString() }
             val i = items?.indexOfFirst { it == text }?.takeIf { it >= 0 } ?: items?.indexOfFirst { it.startsWith(text) } ?: -1
             if (i >= 0) { shadowOf(d).clickOnItem(i); wait(0.05); return true } }
         val all = views().filterIsInstance<TextView>().filter { (it is Button || it.isClickable) && shown(it) && it !is EditText }
@@ -90,6 +91,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     /** Answers the app's last permission prompt. */
     fun answerPermissions(allow: Boolean) {
         val ask = shadowOf(activity).lastRequestedPermission ?: return
+        answered = ask
         if (allow) shadowOf(app).grantPermissions(*ask.requestedPermissions) else shadowOf(app).denyPermissions(*ask.requestedPermissions)
         val result = IntArray(ask.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         @Suppress("DEPRECATION") activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, result); wait(0.05)
@@ -120,9 +122,11 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         views(activity.window.decorView).filter { shown(it) }.forEach { appendLine(describe(it) ?: return@forEach) }
         dialog()?.let { d ->
             appendLine("== Dialog: ${(d as? AlertDialog)?.let { shadowOf(it).title } ?: ""}")
-            val fixed = (d as? AlertDialog)?.let { a -> shadowOf(a).message?.let { appendLine(it) }; shadowOf(a).items?.forEach { appendLine("  * $it") }; listOfNotNull(shadowOf(a).title, shadowOf(a).message).map { it.toString() } + shadowOf(a).items.orEmpty().map { it.toString() } }.orEmpty()
+            val fixed = (d as? AlertDialog)?.let { a -> val items = if (a.listView != null) shadowOf(a).items.orEmpty().map { it.toString() } else emptyList()
+                shadowOf(a).message?.let { appendLine(it) }; items.forEach { appendLine("  * $it") }; listOfNotNull(shadowOf(a).title, shadowOf(a).message).map { it.toString() } + items }.orEmpty()
             views(d.window!!.decorView).filter { shown(it) && (it as? TextView)?.text?.toString() !in fixed }.forEach { appendLine("  " + (describe(it) ?: return@forEach)) }
         }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { appendLine("(permission prompt: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}; allow or deny)") }
         toasts.drop(shownToasts).forEach { appendLine("(toast) $it") }; shownToasts = toasts.size
         spoken.drop(shownLines).forEach { appendLine("(says) $it") }; shownLines = spoken.size
     }.trimEnd()

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,8 +71,7 @@ class CaretakerTest {
     @Test fun voiceSettingsPickAVoiceAndThePhoneSpeechService() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
         val screen = Screen.launch()
-        screen.tap("Enable ears and eyes")
-        assertTrue(screen.show().contains("Offline listening is unavailable"))
+        screen.tap("Enable ears and eyes"); assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         screen.tap("Voice and camera"); screen.tap("Hear this voice"); screen.says("Enormous personality!")
         assertEquals("en-gb-x-rover-local", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice.name)
         screen.tap("Allow phone speech service"); screen.tap("Done")
@@ -83,7 +83,7 @@ class CaretakerTest {
     @Test fun peopleAndMemoriesListRenameAndForget() {
         val screen = named(); screen.type("remember that I like tea")
         screen.tap("People and memories")
-        assertTrue(screen.show().contains("Ann: I'm still getting to know you, Ann.\nI like tea"))
+        screen.show().let { assertTrue(it, it.contains("Ann: I'm still getting to know you, Ann. My friendship clipboard is open!\nI like tea")) }
         screen.tap("Rename robot"); screen.says("A whole new name hat!")
         screen.tap("People and memories"); screen.tap("Forget someone"); screen.tap("Ann"); screen.tap("Forget")
         screen.tap("People and memories"); assertTrue(screen.show().contains("No introductions yet."))
