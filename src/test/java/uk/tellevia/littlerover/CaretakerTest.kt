@@ -1,5 +1,7 @@
 package uk.tellevia.littlerover
 
+import android.widget.Button
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -111,6 +113,17 @@ class CaretakerTest {
         assertEquals(Mood.LOVE, screen.eyes()!!.mood)
         screen.tap("Preview emotions"); screen.tap("Rescue reflexes"); screen.tap("rescued"); screen.says("Rescued! My hero!")
         screen.tap("Preview emotions"); screen.tap("Rescue reflexes"); screen.tap("picked up"); assertEquals(Mood.SCARED, screen.eyes()!!.mood)
+    }
+
+    @Test fun localBrainAnswersOtherLinesAndANewerLineCancelsTheOlder() {
+        val screen = Screen.launch(); repeat(50) { if (!screen.show().contains("Local brain ready. Works offline.")) screen.wait(0.1) }
+        val box = screen.views().filterIsInstance<EditText>().single(); val sayIt = screen.views().filterIsInstance<Button>().single { it.text == "Say it" }
+        box.setText("what is your favourite colour"); sayIt.performClick(); assertTrue(screen.show().contains("Thinking about: what is your favourite colour"))
+        box.setText("tell me a story"); sayIt.performClick(); screen.wait(1.0)
+        assertEquals(1, screen.spoken.size); screen.says("My little thinking engine needs a moment.")
+        screen.type("what is your favourite colour"); screen.wait(1.0)
+        assertEquals(2, screen.spoken.size); assertFalse(screen.spoken.last().startsWith("My little thinking engine")); assertEquals(Mood.HAPPY, screen.eyes()!!.mood)
+        assertTrue(MemoryStore(screen.activity).read().episodes.last().startsWith("I said: "))
     }
 
     @Test fun aboutShowsTheNotice() {
