@@ -15,8 +15,8 @@ done
 # Its aapt also knows ids only as items.
 find $A -path '*/res/values/values.xml' -exec sed -i '/android:lStar/d; s#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
 cp -r src/main/assets/. $T/assets/
-[ -f brain/build.sh ] && bash brain/build.sh  # DEVGUARD
-[ -f models/make_sface.py ] && python3 models/make_sface.py $T/assets/sface.onnx
+bash brain/build.sh
+/usr/bin/python3 models/make_sface.py $T/assets/sface.onnx
 [ -s src/main/assets/shoe-embedder.tflite ] || : > $T/assets/shoe-embedder.tflite
 res=(); pkgs=()
 for d in $A/*/; do

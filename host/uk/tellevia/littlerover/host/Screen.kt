@@ -19,12 +19,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import java.time.Duration
 import java.util.Locale
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
@@ -49,6 +51,8 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
         /** Starts the app as Android does. The installed voices are the phone's; its speech engine is ready at once. */
         fun launch(granted: Boolean = true): Screen {
+            // A phone has been on for a while before the app starts; Android starts ML Kit through its provider.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10)); MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()); Phone.ready()
             if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
             listOf("en-gb-x-rover-local", "en-us-x-robot-local").forEach { ShadowTextToSpeech.addVoice(android.speech.tts.Voice(it, Locale.UK, 400, 200, false, emptySet())) }
             return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }

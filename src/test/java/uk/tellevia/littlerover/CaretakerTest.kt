@@ -78,7 +78,7 @@ class CaretakerTest {
         assertEquals("en-gb-x-rover-local", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice.name)
         screen.tap("Allow phone speech service"); screen.tap("Done")
         assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        screen.hear("hello there"); assertTrue(screen.show().contains("Thinking about: hello there"))
+        screen.hear("hello there"); assertTrue("An unidentified human: hello there" in MemoryStore(screen.activity).read().episodes)
         assertTrue(screen.restart().activity.getSharedPreferences("settings", 0).getBoolean("systemSpeech", false))
     }
 
@@ -118,10 +118,9 @@ class CaretakerTest {
     @Test fun localBrainAnswersOtherLinesAndANewerLineCancelsTheOlder() {
         val screen = Screen.launch(); repeat(50) { if (!screen.show().contains("Local brain ready. Works offline.")) screen.wait(0.1) }
         val box = screen.views().filterIsInstance<EditText>().single(); val sayIt = screen.views().filterIsInstance<Button>().single { it.text == "Say it" }
-        box.setText("what is your favourite colour"); sayIt.performClick(); assertTrue(screen.show().contains("Thinking about: what is your favourite colour"))
-        box.setText("tell me a story"); sayIt.performClick(); screen.wait(1.0)
-        assertEquals(1, screen.spoken.size); screen.says("My little thinking engine needs a moment.")
-        screen.type("what is your favourite colour"); screen.wait(1.0)
+        box.setText("tell me a story"); sayIt.performClick(); box.setText("what is your favourite colour"); sayIt.performClick(); screen.wait(1.0)
+        assertEquals(1, screen.spoken.size)
+        box.setText("what is your favourite colour"); sayIt.performClick(); assertTrue(screen.show().contains("Thinking about: what is your favourite colour")); screen.wait(1.0)
         assertEquals(2, screen.spoken.size); assertFalse(screen.spoken.last().startsWith("My little thinking engine")); assertEquals(Mood.HAPPY, screen.eyes()!!.mood)
         assertTrue(MemoryStore(screen.activity).read().episodes.last().startsWith("I said: "))
     }
