@@ -41,7 +41,7 @@ class Launcher {
             val word = line.substringBefore(' ').lowercase(); val rest = line.substringAfter(' ', "").trim()
             when {
                 word == "quit" -> break
-                word == "help" -> println(help)
+                word == "help" -> println(help + "\n" + World.help)
                 word == "tap" -> if (!screen.tap(rest)) println("(nothing to tap called \"$rest\")")
                 word == "type" -> screen.type(rest)
                 word == "speak" -> screen.hear(rest)
