@@ -17,9 +17,9 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.time.Duration
 import java.util.Locale
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
