@@ -4,14 +4,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import uk.tellevia.littlerover.host.Phone
 import uk.tellevia.littlerover.host.Screen
 import uk.tellevia.littlerover.host.Uno
-import uk.tellevia.littlerover.host.UnoUsb
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UnoUsb::class])
 class UsbJobsTest {
     private val uno by lazy { Uno.plug() }
     private fun Screen.shows(vararg texts: String) = show().let { t -> texts.forEach { assertTrue("expected \"$it\" in:\n$t", t.contains(it)) } }

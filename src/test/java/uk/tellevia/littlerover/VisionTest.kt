@@ -22,16 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import uk.tellevia.littlerover.core.CharacterBrain
 import uk.tellevia.littlerover.device.Sight
 import uk.tellevia.littlerover.host.Screen
 import uk.tellevia.littlerover.host.Uno
-import uk.tellevia.littlerover.host.UnoUsb
 
 /** Jobs 4 (camera), 15 to 18 and 19 (labels): the camera stand-in shows images the tests draw; faces are found by OpenCV. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UnoUsb::class])
 class VisionTest {
     private val dir = Files.createTempDirectory("camera").toFile()
     @After fun done() { ProcessCameraProvider.image = null; dir.deleteRecursively() }
