@@ -55,14 +55,16 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10)); MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()); Phone.ready()
             if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
             listOf("en-gb-x-rover-local", "en-us-x-robot-local").forEach { ShadowTextToSpeech.addVoice(android.speech.tts.Voice(it, Locale.UK, 400, 200, false, emptySet())) }
-            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }
+            return open()
         }
+
+        private fun open() = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }
     }
 
     fun ttsReady() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
 
     /** Closes the app and starts it again, as after a restart. */
-    fun restart(): Screen { controller.pause().stop().destroy(); wait(0.1); return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) } }
+    fun restart(): Screen { controller.pause().stop().destroy(); wait(0.1); return open() }
 
     /** The open dialog on top, if any. */
     fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
