@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Maven's initialize step: unpacks the AARs' classes, makes the models and the native brain,
-# and builds the resource package and the libraries' R classes with Debian's aapt.
+# and builds the resource package and the libraries' R classes with Debian's aapt. The start
+# command's JVM takes the tests' Robolectric arguments from target/robolectric.args.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; A=$T/aar
@@ -30,6 +31,7 @@ aapt package -f --auto-add-overlay -0 tflite -0 onnx -0 gguf -M $T/AndroidManife
   -I /usr/share/android-framework-res/framework-res.apk -A $T/assets -F $T/resources.ap_ -m -J $T/generated-sources/r --extra-packages "$extra"
 # The app keeps its own R.java; only the libraries' R classes are generated.
 rm -f $T/generated-sources/r/uk/tellevia/littlerover/R.java
+echo "${ROBOLECTRIC_ARGS:-}" > $T/robolectric.args
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$T/assets

@@ -14,14 +14,16 @@ import org.robolectric.RobolectricTestRunner
  * The start: Android (Robolectric) launches MainActivity, and a person uses it by typed lines on
  * standard input. After each line it prints what the screen shows. `help` lists the lines.
  */
-fun main() { exitProcess(if (JUnitCore().run(Request.method(Launcher::class.java, "run")).wasSuccessful()) 0 else 1) }
+fun main() { val r = JUnitCore().run(Request.method(Launcher::class.java, "run")); r.failures.forEach { System.err.println(it.trace) }; exitProcess(if (r.wasSuccessful()) 0 else 1) }
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     private val help = """
-        tap TEXT            tap a button, switch or dialog item (exact text, or the start of it)
+        tap TEXT            tap a button, switch, dialog item or drop-down entry (exact text, or the start of it)
         type TEXT           type into the open dialog's box, else into the talk box and say it
         speak TEXT          say a line into the microphone
+        back                the back key: closes the open dialog, else goes to the app
+        open                start the app again after it closed (files and preferences stay)
         allow | deny        answer the permission prompt
         hold | touch | two fingers   hold, tap or two-finger touch the robot's eyes
         power N             set the drive power slider (20 to 65)
@@ -32,7 +34,7 @@ class Launcher {
     """.trimIndent()
 
     @Test fun run() {
-        val screen = Screen.launch(granted = false)
+        var screen = Screen.launch(granted = false); var closed = false
         println(screen.show())
         while (true) {
             val line = readLine()?.trim() ?: break
@@ -42,23 +44,26 @@ class Launcher {
             when {
                 word == "quit" -> break
                 word == "help" -> println(help + "\n" + World.help)
+                word == "open" -> if (closed) { screen = Screen.open(); closed = false }
+                word == "wait" -> screen.wait(rest.toDoubleOrNull() ?: 1.0)
+                closed -> if (!World.apply(line)) println("(the app is closed; open starts it again)")
                 word == "tap" -> if (!screen.tap(rest)) println("(nothing to tap called \"$rest\")")
+                word == "back" -> if (screen.back()) { screen.close(); closed = true; println("(the app closed)") }
                 word == "type" -> screen.type(rest)
-                word == "speak" -> screen.hear(rest)
+                word == "speak" -> if (!screen.hear(rest)) println("(nothing is listening)")
                 word == "allow" && rest.isEmpty() -> screen.answerPermissions(true)
                 word == "deny" && rest.isEmpty() -> screen.answerPermissions(false)
                 word == "hold" -> screen.holdEyes()
                 word == "touch" -> screen.tapEyes()
                 line == "two fingers" -> screen.twoFingers()
                 word == "power" -> screen.slide((rest.toIntOrNull() ?: 45) - 20)
-                word == "wait" -> screen.wait(rest.toDoubleOrNull() ?: 1.0)
                 word == "screenshot" -> screenshot(screen, File(rest.ifEmpty { "screen.png" }))
                 !World.apply(line) -> println("(unknown line; try help)")
             }
             screen.wait(0.3)
-            println(screen.show())
+            if (!closed) println(screen.show())
         }
-        screen.controller.pause().stop().destroy()
+        if (!closed) screen.close()
     }
 
     private fun screenshot(screen: Screen, file: File) {

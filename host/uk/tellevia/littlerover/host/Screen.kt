@@ -1,8 +1,10 @@
 package uk.tellevia.littlerover.host
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
@@ -16,6 +18,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.time.Duration
@@ -24,8 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
@@ -40,11 +47,12 @@ import uk.tellevia.littlerover.ui.EyesView
 class Screen private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
     private val app = RuntimeEnvironment.getApplication()
-    private var shownToasts = 0
     private var shownLines = 0
+    private var shownVoice: String? = null
     private var answered: Any? = null
     val spoken: List<String> get() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: emptyList()
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+    private var shownToasts = toasts.size
 
     companion object {
         val permissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
@@ -58,13 +66,21 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             return open()
         }
 
-        private fun open() = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }
+        /** Starts MainActivity again on the same phone: its files and preferences stay. */
+        fun open() = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.ttsReady(); it.wait(0.1) }
     }
 
     fun ttsReady() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
 
     /** Closes the app and starts it again, as after a restart. */
-    fun restart(): Screen { controller.pause().stop().destroy(); wait(0.1); return open() }
+    fun restart(): Screen { close(); return open() }
+    fun close() { controller.pause().stop().destroy(); wait(0.1) }
+
+    /** The back key, as Android handles it: it cancels the open dialog, else goes to the activity. True when the app closed. */
+    fun back(): Boolean {
+        dialog()?.let { it.cancel(); wait(0.05); return false }
+        @Suppress("DEPRECATION") activity.onBackPressed(); wait(0.05); return activity.isFinishing
+    }
 
     /** The open dialog on top, if any. */
     fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
@@ -72,14 +88,18 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun views(v: View = root()): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun shown(v: View) = v.isShown || v.visibility == View.VISIBLE && v.parent == null
 
-    /** Taps a button, switch or dialog item by its text: the exact text first, else the first that starts with it. */
+    /** Taps a button, switch, dialog item or drop-down entry by its text: the exact text first, else the first that starts with it. */
     fun tap(text: String): Boolean {
         (dialog() as? AlertDialog)?.takeIf { it.listView != null }?.let { d -> val items = shadowOf(d).items?.map { it.toString() }
             val i = items?.indexOfFirst { it == text }?.takeIf { it >= 0 } ?: items?.indexOfFirst { it.startsWith(text) } ?: -1
             if (i >= 0) { shadowOf(d).clickOnItem(i); wait(0.05); return true } }
-        val all = views().filterIsInstance<TextView>().filter { (it is Button || it.isClickable) && shown(it) && it !is EditText }
-        val view = all.firstOrNull { it.text.toString() == text } ?: all.firstOrNull { it.text.toString().startsWith(text) } ?: return false
-        view.performClick(); wait(0.05); return true
+        val all = views().filter { shown(it) }.flatMap { v -> when {
+            v is Spinner -> (0 until v.count).map { i -> v.getItemAtPosition(i).toString() to { v.setSelection(i) } }
+            v is TextView && (v is Button || v.isClickable) && v !is EditText -> listOf(v.text.toString() to { v.performClick(); Unit })
+            else -> emptyList()
+        } }
+        val hit = all.firstOrNull { it.first == text } ?: all.firstOrNull { it.first.startsWith(text) } ?: return false
+        hit.second(); wait(0.05); return true
     }
 
     /** Types into the open dialog's text box, else into the talk box, then says it. */
@@ -88,19 +108,21 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         box.setText(text); if (dialog() == null) tap("Say it") else wait(0.05)
     }
 
-    /** A line the microphone hears, handed to the recognizer that is listening. */
+    /** A line the microphone hears, handed to the recognizer that is listening; false when none is. */
     fun hear(text: String): Boolean {
         val ears = ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: return false
+        Ears.of(ears).takeIf { it.listening }?.let { it.ended = it.lastRecognizerIntent } ?: return false
         shadowOf(ears).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }); wait(0.05); return true
     }
 
-    /** Answers the app's last permission prompt. */
+    /** Answers the app's last permission prompt through the activity's result, as Android does. */
     fun answerPermissions(allow: Boolean) {
         val ask = shadowOf(activity).lastRequestedPermission ?: return
         answered = ask
         if (allow) shadowOf(app).grantPermissions(*ask.requestedPermissions) else shadowOf(app).denyPermissions(*ask.requestedPermissions)
         val result = IntArray(ask.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        @Suppress("DEPRECATION") activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, result); wait(0.05)
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, result)
+        shadowOf(activity).receiveResult(app.packageManager.buildRequestPermissionsIntent(ask.requestedPermissions), Activity.RESULT_OK, data); wait(0.05)
     }
 
     fun eyes(): EyesView? = views(activity.window.decorView).filterIsInstance<EyesView>().firstOrNull()
@@ -133,7 +155,9 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             views(d.window!!.decorView).filter { shown(it) && (it as? TextView)?.text?.toString() !in fixed }.forEach { appendLine("  " + (describe(it) ?: return@forEach)) }
         }
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { appendLine("(permission prompt: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}; allow or deny)") }
+        Uno.plugged.flatMap { it.told() }.filter { it != "PING" }.forEach { appendLine("(to Uno) $it") }
         toasts.drop(shownToasts).forEach { appendLine("(toast) $it") }; shownToasts = toasts.size
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).currentVoice?.name }?.takeIf { it != shownVoice }?.let { appendLine("(voice) $it"); shownVoice = it }
         spoken.drop(shownLines).forEach { appendLine("(says) $it") }; shownLines = spoken.size
     }.trimEnd()
 
@@ -141,9 +165,22 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         is EyesView -> "(eyes: ${v.mood.name.lowercase()})"
         is CompoundButton -> "[${if (v.isChecked) "on" else "off"}] ${v.text}"
         is Button -> if (v.isEnabled) "[${v.text}]" else "[${v.text} (disabled)]"
-        is EditText -> "<${v.text.ifEmpty { v.hint ?: "" }}>"
+        is EditText -> "<${v.text.ifEmpty { v.hint ?: "" }}>" + (v.error?.let { " (error: $it)" } ?: "")
         is SeekBar -> "slider ${v.progress} of ${v.max}"
         is TextView -> v.text.toString().ifBlank { null }
         else -> null
+    }
+}
+
+/** The phone's recognizer listens from startListening until it hears a line, is cancelled or is destroyed. */
+@Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false, minSdk = 34)
+class Ears : ShadowSpeechRecognizerImpl() {
+    /** The listening request that a heard line or a cancel ended. */
+    var ended: Intent? = null
+    val listening get() = !isDestroyed && lastRecognizerIntent.let { it != null && it !== ended }
+    @Implementation fun cancel() { ended = lastRecognizerIntent }
+    companion object {
+        /** The on-device recognizer is a proxy around the one that listens. */
+        fun of(r: SpeechRecognizer): Ears = Shadow.extract<Any>(r) as? Ears ?: Shadow.extract(ReflectionHelpers.getField<SpeechRecognizer>(r, "mDelegate"))
     }
 }

@@ -6,7 +6,7 @@ import java.io.File
 /** The world around the phone that the start command changes: the Uno, the phone's own sensors and the camera. */
 object World {
     val help = """
-        plug [NAME] | unplug          plug an Uno into the phone, or pull it out
+        plug [NAME] | unplug [NAME]   plug an Uno into the phone, or pull it (the one in use, or NAME) out
         allow usb | deny usb          answer the USB permission prompt
         distance N | cliff N | bumper N | battery N     the Uno's world and inputs
         stall [off] | reboot | disarm | firmware other|rover | silence [off] | ignore moves [off]
@@ -23,7 +23,7 @@ object World {
             line == "lift" -> Phone.lift()
             line.startsWith("phone battery") && n != null -> Phone.battery(n)
             uno == null -> return false
-            line == "unplug" -> uno.unplug()
+            words[0] == "unplug" -> (if (words.size == 1) uno else Uno.plugged.firstOrNull { it.device.productName == line.substringAfter(' ').trim() } ?: return false).unplug()
             words[0] == "distance" && n != null -> uno.distance = n
             words[0] == "cliff" && n != null -> uno.cliff = n
             words[0] == "bumper" && n != null -> uno.bumper = n

@@ -63,6 +63,7 @@ class CaretakerTest {
     @Test fun voiceAsksForTheMicrophoneThenHearsAndListensAgainAfterSpeaking() {
         val screen = Screen.launch(granted = false)
         assertFalse(screen.hear("hello"))
+        screen.tap("Enable ears and eyes"); screen.answerPermissions(false)
         screen.tap("Enable ears and eyes"); screen.answerPermissions(true)
         val ears = ShadowSpeechRecognizer.getLatestSpeechRecognizer(); val asked = shadowOf(ears).lastRecognizerIntent
         assertNotNull(asked)
@@ -106,6 +107,12 @@ class CaretakerTest {
         screen.holdEyes(); assertTrue(screen.show().contains("[Connect Uno]"))
         screen.tap("Robot face"); screen.type("good robot"); screen.twoFingers()
         assertEquals(Mood.SURPRISED, screen.eyes()!!.mood)
+    }
+
+    @Test fun backKeyLeavesTheFaceThenEndsTheSessionAndCloses() {
+        val screen = Screen.launch(); screen.tap("Robot face")
+        assertFalse(screen.back()); assertTrue(screen.show().contains("[Connect Uno]"))
+        assertTrue(screen.back())
     }
 
     @Test fun previewEmotionsAndRescueReflexes() {

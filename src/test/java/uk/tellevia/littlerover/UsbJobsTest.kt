@@ -1,5 +1,6 @@
 package uk.tellevia.littlerover
 
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ class UsbJobsTest {
         uno.distance = 64; uno.battery = 70; screen.after(0.5, "Distance: 64 cm", "Robot battery: 70%")
         val spare = Uno.plug("Spare Uno"); screen.tap("Connect Uno"); screen.shows("Choose your Uno", "* Arduino Uno", "* Spare Uno")
         screen.tap("Spare Uno"); Uno.answer(true); screen.wait(3.0); screen.holdEyes(); screen.shows("Uno connected."); assertTrue("HELLO" in spare.heard)
+        uno.unplug(); screen.wait(0.3); assertFalse(screen.show().contains("unplugged")); spare.unplug(); screen.after(0.3, "The Uno was unplugged. Movement stopped.")
     }
 
     @Test fun unplugStreamLossRebootAndOtherFirmwareAreReportedAndStopMotion() {

@@ -32,6 +32,12 @@ class UnoUsb : ShadowUsbManager() {
     @Implementation fun requestPermission(device: UsbDevice, intent: PendingIntent) { Uno.asked = device to intent }
 }
 
+/** Each plugged board's id, from its bus path as Android makes it (bus * 1000 + device). */
+@Implements(UsbDevice::class)
+class UnoDevice { companion object {
+    @JvmStatic @Implementation fun native_get_device_id(name: String) = name.split('/').takeLast(2).let { (bus, dev) -> bus.toInt() * 1000 + dev.toInt() }
+} }
+
 class Uno private constructor(name: String) {
     companion object {
         val plugged = mutableListOf<Uno>()
@@ -52,6 +58,9 @@ class Uno private constructor(name: String) {
         arrayOf(UsbConfiguration(1, null, 0x80, 50).apply { setInterfaces(arrayOf(face(0, 2, 2, 1, UsbEndpoint(0x82, 3, 8, 255)), face(1, 10, 0, 0, UsbEndpoint(0x04, 2, 64, 0), UsbEndpoint(0x83, 2, 64, 0)))) }),
         serial, false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = serial })
     val heard = mutableListOf<String>()
+    private var told = 0
+    /** The lines received since the last call. */
+    fun told(): List<String> = heard.drop(told).also { told = heard.size }
     var distance = 120; var silent = false; var ignoreMove = false; var otherFirmware = false
     var cliff = 0; set(v) { val was = field; field = v; if (calibrated && v != calCliff && was == calCliff) event("cliff") }
     var bumper = 0; set(v) { val was = field; field = v; if (calibrated && v != calBumper && was == calBumper) event("bumper") }
