@@ -90,15 +90,13 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     /** Taps a button, switch, dialog item or drop-down entry by its text: the exact text first, else the first that starts with it. */
     fun tap(text: String): Boolean {
-        (dialog() as? AlertDialog)?.takeIf { it.listView != null }?.let { d -> val items = shadowOf(d).items?.map { it.toString() }
-            val i = items?.indexOfFirst { it == text }?.takeIf { it >= 0 } ?: items?.indexOfFirst { it.startsWith(text) } ?: -1
-            if (i >= 0) { shadowOf(d).clickOnItem(i); wait(0.05); return true } }
-        val all = views().filter { shown(it) }.flatMap { v -> when {
+        fun pick(targets: List<Pair<String, () -> Unit>>) = targets.firstOrNull { it.first == text } ?: targets.firstOrNull { it.first.startsWith(text) }
+        val items = (dialog() as? AlertDialog)?.takeIf { it.listView != null }?.let { d -> shadowOf(d).items.orEmpty().mapIndexed { i, item -> item.toString() to { shadowOf(d).clickOnItem(i) } } }.orEmpty()
+        val hit = pick(items) ?: pick(views().filter { shown(it) }.flatMap { v -> when {
             v is Spinner -> (0 until v.count).map { i -> v.getItemAtPosition(i).toString() to { v.setSelection(i) } }
             v is TextView && (v is Button || v.isClickable) && v !is EditText -> listOf(v.text.toString() to { v.performClick(); Unit })
             else -> emptyList()
-        } }
-        val hit = all.firstOrNull { it.first == text } ?: all.firstOrNull { it.first.startsWith(text) } ?: return false
+        } }) ?: return false
         hit.second(); wait(0.05); return true
     }
 

@@ -23,8 +23,7 @@ class ProcessCameraProvider private constructor() {
         val (executor, analyzer) = bound?.analyzer ?: return
         val file = image
         if (file != null && busy.compareAndSet(false, true)) executor.execute {
-            // decodeFile needs java.io opened to Robolectric on Java 17; the bytes decode the same.
-            val bitmap = runCatching { file.readBytes() }.getOrNull()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            val bitmap = BitmapFactory.decodeFile(file.path)
             if (bitmap == null) busy.set(false) else analyzer.analyze(ImageProxy(bitmap) { busy.set(false) })
         }
         main.postDelayed(this, 300)
