@@ -4,8 +4,7 @@ import os, sys
 out = sys.argv[1]; here = os.path.abspath(__file__)
 if os.path.exists(os.path.join(os.path.dirname(here), "../src/main/assets/sface.onnx")): sys.exit()
 if os.path.exists(out) and os.path.getmtime(out) > os.path.getmtime(here): sys.exit()
-try: import numpy as np, onnx
-except ImportError: os.execv("/usr/bin/python3", ["/usr/bin/python3", here, out])  # Debian's python3-onnx
+import numpy as np, onnx
 from onnx import helper as h, numpy_helper as nh, TensorProto as T
 w = np.random.default_rng(112).standard_normal((768, 128)).astype(np.float32) / 28
 g = h.make_graph([

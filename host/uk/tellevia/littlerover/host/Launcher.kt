@@ -67,7 +67,7 @@ class Launcher {
     }
 
     private fun screenshot(screen: Screen, file: File) {
-        val view = screen.dialog()?.window?.decorView ?: screen.activity.window.decorView
+        val view = screen.root()
         val image = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(image)); file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("(saved ${file.absolutePath})")

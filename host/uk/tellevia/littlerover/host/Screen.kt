@@ -84,7 +84,8 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     /** The open dialog on top, if any. */
     fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
-    private fun root(): View = dialog()?.window?.decorView ?: activity.window.decorView
+    /** The open dialog's window, else the activity's. */
+    fun root(): View = dialog()?.window?.decorView ?: activity.window.decorView
     fun views(v: View = root()): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun shown(v: View) = v.isShown || v.visibility == View.VISIBLE && v.parent == null
 

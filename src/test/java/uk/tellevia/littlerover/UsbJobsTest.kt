@@ -9,6 +9,12 @@ import uk.tellevia.littlerover.host.Phone
 import uk.tellevia.littlerover.host.Screen
 import uk.tellevia.littlerover.host.Uno
 
+/** The sensor check as a person does it on a connected Uno: clear readings, the edge changed, the bumper pressed, saved. */
+internal fun Screen.calibrate(uno: Uno, edgeChanges: Boolean = true, bumperChanges: Boolean = true) {
+    uno.cliff = 1; wait(0.4); tap("Check sensors"); tap("Capture clear readings"); if (edgeChanges) uno.cliff = 0; wait(0.4); tap("Check changed reading")
+    uno.cliff = 1; if (bumperChanges) uno.bumper = 1; wait(0.4); tap("Check pressed reading"); uno.bumper = 0; wait(0.4); tap("Save sensor check")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class UsbJobsTest {
     private val uno by lazy { Uno.plug() }
@@ -16,12 +22,8 @@ class UsbJobsTest {
     private fun Screen.after(seconds: Double, vararg texts: String) { wait(seconds); shows(*texts) }
     private fun stops(block: () -> Unit) { val n = uno.heard.size; block(); assertTrue("no STOP in ${uno.heard.drop(n)}", "STOP" in uno.heard.drop(n)) }
     private fun connected() = Screen.launch().apply { uno; tap("Connect Uno"); Uno.answer(true); after(3.0, "Oh! Hello, human!"); holdEyes() }
-    private fun Screen.calibrate(edgeChanges: Boolean = true, bumperChanges: Boolean = true) {
-        uno.cliff = 1; wait(0.4); tap("Check sensors"); tap("Capture clear readings"); if (edgeChanges) uno.cliff = 0; wait(0.4); tap("Check changed reading")
-        uno.cliff = 1; if (bumperChanges) uno.bumper = 1; wait(0.4); tap("Check pressed reading"); uno.bumper = 0; wait(0.4); tap("Save sensor check")
-    }
     private fun Screen.arm() { tap("Arm movement"); after(0.6, "Arming movement") }
-    private fun armed() = connected().apply { calibrate(); wait(0.6); tap("Arm movement"); after(0.6, "Movement armed") }
+    private fun armed() = connected().apply { calibrate(uno); wait(0.6); tap("Arm movement"); after(0.6, "Movement armed") }
 
     @Test fun connectUnoFindsAsksOpensAndFollowsTheBoard() {
         val screen = Screen.launch()
@@ -46,15 +48,15 @@ class UsbJobsTest {
 
     @Test fun checkSensorsSendsCalOnlyForReadingsThatChange() {
         val screen = connected()
-        screen.calibrate(edgeChanges = false); screen.shows("The cliff reading did not change.")
-        screen.calibrate(bumperChanges = false); screen.shows("The bumper reading did not change.")
-        assertTrue(uno.heard.none { it.startsWith("CAL") }); screen.calibrate(); screen.after(0.6, "Sensors saved.")
+        screen.calibrate(uno, edgeChanges = false); screen.shows("The cliff reading did not change.")
+        screen.calibrate(uno, bumperChanges = false); screen.shows("The bumper reading did not change.")
+        assertTrue(uno.heard.none { it.startsWith("CAL") }); screen.calibrate(uno); screen.after(0.6, "Sensors saved.")
         assertTrue("CAL 1 0" in uno.heard)
     }
 
     @Test fun armMovementOnlyWhenTheGateAllows() {
         val screen = connected(); screen.tap("Arm movement"); screen.shows("Movement needs checked sensors")
-        screen.calibrate(); screen.wait(0.6); uno.bumper = 1; screen.wait(0.4); screen.tap("Arm movement"); screen.shows("Movement needs checked sensors")
+        screen.calibrate(uno); screen.wait(0.6); uno.bumper = 1; screen.wait(0.4); screen.tap("Arm movement"); screen.shows("Movement needs checked sensors")
         assertTrue("ARM" !in uno.heard); uno.bumper = 0; screen.wait(0.4); screen.arm(); screen.shows("Movement armed"); assertTrue("ARM" in uno.heard)
     }
 

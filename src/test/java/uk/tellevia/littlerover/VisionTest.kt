@@ -1,14 +1,11 @@
 package uk.tellevia.littlerover
 
-import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
@@ -54,11 +51,10 @@ class VisionTest {
     }
 
     private fun show(s: Screen, vararg texts: String) = s.show().let { t -> texts.forEach { assertTrue("expected \"$it\" in:\n$t", t.contains(it)) } }
-    private fun Screen.press(text: String) { (dialog() as AlertDialog).let { d -> listOf(-1, -2, -3).map(d::getButton).first { it.text.startsWith(text) }.performClick() }; wait(0.05) }
+    private fun Screen.press(text: String) = assertTrue("no button \"$text\"", tap(text))
     private fun Screen.look(image: File?, seconds: Double = 2.0) { ProcessCameraProvider.image = image; wait(seconds) }
     /** Moves the main looper's clock on quickly, for waits in which nothing needs the camera's thread. */
     private fun skip(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-    private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
     private fun Screen.person(name: String) { tap("Faces and shoes"); if (!tap(name)) { tap("Add someone"); type(name); press("Continue") } }
     private fun Screen.teach(name: String, kind: String, vararg views: File, pair: String = "") {
         person(name); tap("Teach $kind"); if (pair.isNotEmpty()) type(pair)
@@ -69,7 +65,7 @@ class VisionTest {
 
     @Test fun facesAreAddedTaughtAndForgotten() {
         val s = Screen.launch(); s.tap("Faces and shoes"); s.tap("Add someone"); s.press("Continue")
-        assertEquals("Enter a name", edit(s.dialog()!!.window!!.decorView)!!.error)
+        assertEquals("Enter a name", s.views().filterIsInstance<EditText>().single().error)
         s.type("Ann"); s.press("Continue"); show(s, "Teach face (0 views saved)"); s.tap("Teach face")
         s.look(face("a1.png")); s.press("Save view 1"); s.look(face("a1.png")); s.press("Save view 2"); show(s, "Change the angle a little")
         s.look(face("a2.png", 300f, 210f, 3f)); s.press("Save view 2"); s.look(face("a3.png", 340f, 190f, -3f)); s.press("Save view 3"); show(s, "Three views saved for Ann.")
@@ -98,9 +94,8 @@ class VisionTest {
 
     @Test fun approachStepsTowardsTheFaceEndsWithAGreetingAndTheCheekyRefusalTurnsAway() {
         // Brave enough to greet again soon (the switch counts 70 s as passed); the board's link needs real time, so the clock skips before it is plugged.
-        val s = Screen.launch(); repeat(11) { s.type("be brave") }; skip(25); val uno = Uno.plug(); s.tap("Connect Uno"); Uno.answer(true); s.wait(3.0); s.holdEyes(); uno.cliff = 1; s.wait(0.4)
-        s.tap("Check sensors"); s.press("Capture clear readings"); uno.cliff = 0; s.wait(0.4); s.press("Check changed reading"); uno.cliff = 1; uno.bumper = 1; s.wait(0.4)
-        s.press("Check pressed reading"); uno.bumper = 0; s.wait(0.4); s.press("Save sensor check"); s.wait(0.6); s.tap("Arm movement"); s.wait(0.6); show(s, "Movement armed")
+        val s = Screen.launch(); repeat(11) { s.type("be brave") }; skip(25); val uno = Uno.plug(); s.tap("Connect Uno"); Uno.answer(true); s.wait(3.0); s.holdEyes()
+        s.calibrate(uno); s.wait(0.6); s.tap("Arm movement"); s.wait(0.6); show(s, "Movement armed")
         fun moves() = uno.heard.filter { it.startsWith("MOVE") }.map { it.split(' ')[2] }
         s.tap("Say hello when someone is nearby"); s.tap("Approach people in small steps"); s.look(face("left.png", 150f, 170f), 14.5)
         assertTrue(moves().toString(), "left" in moves()); s.look(face("ahead.png", 320f, 170f), 1.5); assertTrue("forward" in moves())

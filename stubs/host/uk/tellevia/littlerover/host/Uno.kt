@@ -48,7 +48,7 @@ class Uno private constructor(name: String) {
         private var count = 0
         private val app get() = RuntimeEnvironment.getApplication()
         private val usb get() = shadowOf(app.getSystemService(UsbManager::class.java))
-        fun plug(name: String = "Arduino Uno") = Uno(name).also { plugged += it; usb.addOrUpdateUsbDevice(it.device, false); Phone.ready(); it.main.post(it.tick) }
+        fun plug(name: String = "Arduino Uno") = Uno(name).also { plugged += it; usb.addOrUpdateUsbDevice(it.device, false); it.main.post(it.tick) }
         fun answer(allow: Boolean) { val (device, intent) = asked ?: return; asked = null; usb.addOrUpdateUsbDevice(device, allow); intent.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow)) }
         private fun face(id: Int, type: Int, sub: Int, protocol: Int, vararg ends: UsbEndpoint) = UsbInterface(id, 0, null, type, sub, protocol).apply { setEndpoints(ends) }
     }
