@@ -1,5 +1,6 @@
 package uk.tellevia.littlerover
 
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,10 @@ class UsbJobsTest {
         val screen = Screen.launch()
         screen.tap("Connect Uno"); screen.shows("No Uno found.")
         uno.distance = 80; screen.tap("Connect Uno"); Uno.answer(false); screen.after(0.2, "USB permission was declined. Tap Connect to try again.")
-        screen.tap("Connect Uno"); Uno.answer(true); screen.after(3.0, "(says) Oh! Hello, human! I have eyes!", "(eyes: ")
+        val opening = CountDownLatch(1); val release = CountDownLatch(1); uno.opening = { opening.countDown(); release.await() }
+        screen.tap("Connect Uno"); Uno.answer(true); screen.wait(0.1); opening.await(); uno.opening = {}; screen.tap("End session"); release.countDown(); screen.wait(0.5)
+        val n = uno.heard.size; screen.tap("STOP"); screen.wait(0.5); assertTrue("heard after End session: ${uno.heard.drop(n)}", uno.heard.size == n)
+        screen.tap("Connect Uno"); screen.after(3.0, "(says) Oh! Hello, human! I have eyes!", "(eyes: ")
         assertTrue("HELLO" in uno.heard); screen.holdEyes(); screen.shows("Uno connected. Little Rover firmware v1.", "Distance: 80 cm", "Robot battery: 90%   Phone: 85%")
         uno.distance = 64; uno.battery = 70; screen.after(0.5, "Distance: 64 cm", "Robot battery: 70%")
         val spare = Uno.plug("Spare Uno"); screen.tap("Connect Uno"); screen.shows("Choose your Uno", "* Arduino Uno", "* Spare Uno")

@@ -62,6 +62,8 @@ class Uno private constructor(name: String) {
     /** The lines received since the last call. */
     fun told(): List<String> = heard.drop(told).also { told = heard.size }
     var distance = 120; var silent = false; var ignoreMove = false; var otherFirmware = false
+    /** Runs on the phone's USB thread while it opens this board, as a slow enumeration would take time. */
+    var opening: () -> Unit = {}
     var cliff = 0; set(v) { val was = field; field = v; if (calibrated && v != calCliff && was == calCliff) event("cliff") }
     var bumper = 0; set(v) { val was = field; field = v; if (calibrated && v != calBumper && was == calBumper) event("bumper") }
     var stalled = false; set(v) { field = v; if (v) event("stuck") }
@@ -72,7 +74,7 @@ class Uno private constructor(name: String) {
     private val tick: Runnable = Runnable { step(); main.postDelayed(tick, 200) }
 
     private fun now() = SystemClock.uptimeMillis()
-    internal fun attach(c: UsbDeviceConnection) { conn = c; input.clear() }
+    internal fun attach(c: UsbDeviceConnection) { opening(); conn = c; input.clear() }
     fun unplug() { plugged -= this; main.removeCallbacks(tick); conn = null; usb.removeUsbDevice(device); app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device)) }
     fun reboot() { boot = now(); armed = false; calibrated = false; driveEnds = 0 }
     fun disarm() { armed = false; driveEnds = 0 }

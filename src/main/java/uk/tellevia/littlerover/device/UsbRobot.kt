@@ -191,17 +191,17 @@ class UsbRobot(
 
     fun disconnect(message: String = "Not connected") {
         motionEpoch += 1
-        // References are cleared at once, while the closing happens on the io thread after any
-        // queued writes.
+        // References are taken and cleared on the io thread after any queued writes, so a link
+        // that an open already running stores is closed here too.
         connectionEpoch += 1
         synchronized(buffer) { buffer.clear() }
-        val oldReader = reader
-        val oldPort = port
-        val oldConnection = connection
-        reader = null
-        port = null
-        connection = null
         io.execute {
+            val oldReader = reader
+            val oldPort = port
+            val oldConnection = connection
+            reader = null
+            port = null
+            connection = null
             // A best-effort STOP goes out on the old port before it closes.
             runCatching { oldPort?.write("STOP\n".toByteArray(), 100) }
             oldReader?.stop()
