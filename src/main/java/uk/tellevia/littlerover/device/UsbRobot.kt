@@ -123,7 +123,7 @@ class UsbRobot(
                 runCatching { serial.rts = true }
                 port = serial
 
-                val manager = SerialInputOutputManager(serial, object : SerialInputOutputManager.Listener {
+                val ioManager = SerialInputOutputManager(serial, object : SerialInputOutputManager.Listener {
                     override fun onNewData(data: ByteArray) {
                         synchronized(buffer) {
                             data.forEach { byte ->
@@ -145,8 +145,8 @@ class UsbRobot(
                         main.post { if (!closed && ticket == connectionEpoch) disconnect("USB link lost: ${e.message}") }
                     }
                 })
-                manager.start()
-                reader = manager
+                ioManager.start()
+                reader = ioManager
                 main.post {
                     if (!closed && ticket == connectionEpoch) {
                         state(true, "USB open. Waiting for Little Rover firmware...")
