@@ -133,7 +133,7 @@ class Senses(
         // Captured before the slow work so that posts made after a stop or restart are discarded.
         val generation = epoch
         lastFrame = now
-        var upright: android.graphics.Bitmap? = null
+        var upright: Bitmap? = null
         try {
             upright = frame.toBitmap()
             val rotation = frame.imageInfo.rotationDegrees
