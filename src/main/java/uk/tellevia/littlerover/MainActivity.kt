@@ -148,11 +148,11 @@ class MainActivity : ComponentActivity() {
     /**
      * A different current person means the face-based identity no longer applies.
      */
-    private fun hear(text: String) { lastHuman = now(); local.cancel(); val beforePerson = character.currentPerson; val action = character.hear(text, now()); store.save(character.memory); if (character.currentPerson !== beforePerson) visualPerson = false
-        if (action.action == Action.STOP) { stopMotion(); voice.silence(); say(action); return }
+    private fun hear(text: String) { lastHuman = now(); local.cancel(); val beforePerson = character.currentPerson; val reply = character.hear(text, now()); store.save(character.memory); if (character.currentPerson !== beforePerson) visualPerson = false
+        if (reply.action == Action.STOP) { stopMotion(); voice.silence(); say(reply); return }
         // Traits decide the mood of a generated reply: cheek > .68 gives BRATTY, then bravery <
         // .32 gives SHY. A null result falls back to a fixed line.
-        if (action.improvise) { stopWheels(); eyes!!.mood = Mood.THINKING; lastSaid = "Thinking about: $text"; transcript?.text = lastSaid; local.reply(character.prompt(scene.description), text) { generated -> val spoken = generated ?: "My little thinking engine needs a moment. I can still listen for my name, remember you and do my robot reflexes."; val mood = if (character.memory.traits.cheek > .68) Mood.BRATTY else if (character.memory.traits.bravery < .32) Mood.SHY else Mood.HAPPY; say(Reply(spoken, mood)); character.remember("I said: $spoken"); store.save(character.memory) } } else say(action)
+        if (reply.improvise) { stopWheels(); eyes!!.mood = Mood.THINKING; lastSaid = "Thinking about: $text"; transcript?.text = lastSaid; local.reply(character.prompt(scene.description), text) { generated -> val spoken = generated ?: "My little thinking engine needs a moment. I can still listen for my name, remember you and do my robot reflexes."; val mood = if (character.memory.traits.cheek > .68) Mood.BRATTY else if (character.memory.traits.bravery < .32) Mood.SHY else Mood.HAPPY; say(Reply(spoken, mood)); character.remember("I said: $spoken"); store.save(character.memory) } } else say(reply)
     }
 
     private fun visualIdentity(match: IdentityMatch?) {
